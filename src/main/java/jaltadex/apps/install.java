@@ -39,7 +39,7 @@ public class install extends Activity {
         request.setTitle("AppHub Store")
                 .setDescription("App wird heruntergeladen...")
                 .setVisibleInDownloadsUi(false)
-                .setDestinationInExternalPublicDir("AHtemp", timestamp_str + ".apk");
+                .setDestinationInExternalFilesDir(this, "AHtemp", timestamp_str + ".apk");
 
         enqueue = dm.enqueue(request);
         

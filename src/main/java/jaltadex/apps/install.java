@@ -29,7 +29,7 @@ public class install extends Activity {
         Intent intent = getIntent();
 		Uri data = intent.getData();
 		String ID = data.getQueryParameter("id");
-		String URL="http://www.apphub.example/mobileAPP/download?id="+ID+"&user_name="+URLEncoder.encode(getPref("uname",getApplicationContext()))+"&user_password="+URLEncoder.encode(getPref("upass",getApplicationContext()));
+		String URL="https://www.apphub.example/mobileAPP/download?id="+ID+"&user_name="+URLEncoder.encode(getPref("uname",getApplicationContext()))+"&user_password="+URLEncoder.encode(getPref("upass",getApplicationContext()));
 		Toast.makeText(getApplicationContext(), "App wird heruntergeladen. Bitte warten...", Toast.LENGTH_SHORT).show();
 		dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(
@@ -57,6 +57,12 @@ public class install extends Activity {
 			finish();
         }
       };
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(onComplete);
+        super.onDestroy();
+    }
 
       public static String getPref(String key, Context c) {
   		SharedPreferences settings = PreferenceManager

@@ -33,7 +33,7 @@ public class installTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("uname", "a b").putString("upass", "p&q").commit();
         ShadowRequest r = shadowOf(shadowOf(dm(open())).getRequest(1));
-        assertEquals("http://www.apphub.example/mobileAPP/download?id=42&user_name=a+b&user_password=p%26q", r.getUri().toString());
+        assertEquals("https://www.apphub.example/mobileAPP/download?id=42&user_name=a+b&user_password=p%26q", r.getUri().toString());
         assertTrue(r.getDestination().getPath().matches(".*/AHtemp/\\d+\\.apk"));
         assertEquals("App wird heruntergeladen. Bitte warten...", ShadowToast.getTextOfLatestToast());
     }
